@@ -24,12 +24,12 @@ public final class WebViewPackage {
     }
 
     public static WebViewFactoryProvider provider(WebViewFactoryProvider fallback) {
-        return proxy(WebViewFactoryProvider.class, fallback, (method, args) -> {
+        return proxy(WebViewFactoryProvider.class, (method, args) -> {
             switch (method.getName()) {
                 case "getWebViewClassLoader":
                     return WebViewPackage.class.getClassLoader();
                 case "getStatics":
-                    return proxy(WebViewFactoryProvider.Statics.class, fallback.getStatics(),
+                    return proxy(WebViewFactoryProvider.Statics.class,
                             (staticsMethod, staticsArgs) ->
                                     "parseFileChooserResult".equals(staticsMethod.getName())
                                             ? parseFileChooserResult((int) staticsArgs[0], (Intent) staticsArgs[1])
@@ -56,7 +56,7 @@ public final class WebViewPackage {
         Object handle(Method method, Object[] args) throws Exception;
     }
 
-    private static <T> T proxy(Class<T> type, T fallback, Handler handler) {
+    private static <T> T proxy(Class<T> type, Handler handler) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
                 (proxy, method, args) -> {
                     try {

@@ -50,7 +50,7 @@ public final class SupportLibReflectionUtil {
             // The script handler: its only member, remove, takes the script off this WebView.
             return (InvocationHandler) (handler, removeMethod, none) -> {
                 synchronized (SCRIPTS) {
-                    SCRIPTS.getOrDefault(webView, new LinkedHashMap<>()).remove(script);
+                    SCRIPTS.get(webView).remove(script);
                 }
                 return null;
             };
