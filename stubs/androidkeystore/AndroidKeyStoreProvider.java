@@ -2,8 +2,10 @@
  * Stand-in for the device's Android keystore, which Robolectric lacks: a security provider named
  * AndroidKeyStore with only what OfflineQueueStore calls. Its AES KeyGenerator takes the
  * KeyGenParameterSpec, makes a real AES key with the JVM's own generator and keeps it, in memory,
- * under the spec's alias; its KeyStore finds that key again. The AES/GCM work stays with the JVM's
- * own cipher. As the platform does on a device, the host installs it; the app's code does not.
+ * under the spec's alias; its KeyStore finds that key again. As on a device, the key's bytes are
+ * not exported, so only the AES/GCM cipher here takes it; that cipher does the work with the
+ * JVM's own and, for a key that requires randomized encryption, refuses an IV given to encrypt and
+ * draws its own. As the platform does on a device, the host installs it; the app's code does not.
  */
 package androidkeystore;
 
@@ -11,7 +13,10 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
@@ -26,6 +31,10 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
@@ -42,11 +51,24 @@ public final class AndroidKeyStoreProvider extends Provider {
 
     /**
      * Security is one for the whole JVM while Robolectric loads classes per sandbox, so a provider
-     * that an earlier sandbox installed is removed first.
+     * that an earlier sandbox installed is removed first. As on a device, the cipher comes first,
+     * so that no other provider is handed a key whose bytes it cannot read.
      */
     public static void install() {
         Security.removeProvider(NAME);
+        Security.removeProvider(CipherProvider.NAME);
         Security.addProvider(new AndroidKeyStoreProvider());
+        Security.insertProviderAt(new CipherProvider(), 1);
+    }
+
+    /** The provider of the cipher for kept keys. */
+    public static final class CipherProvider extends Provider {
+        static final String NAME = "AndroidKeyStoreCipher";
+
+        public CipherProvider() {
+            super(NAME, "1.0", "Stand-in for the device's cipher for Android keystore keys");
+            put("Cipher.AES/GCM/NoPadding", AesGcm.class.getName());
+        }
     }
 
     /** Makes a real AES key for the spec's alias and keeps it there. */
@@ -82,12 +104,128 @@ public final class AndroidKeyStoreProvider extends Provider {
                 int size = spec.getKeySize() > 0 ? spec.getKeySize() : 256;
                 if (random == null) generator.init(size);
                 else generator.init(size, random);
-                SecretKey key = generator.generateKey();
+                SecretKey key = new StoredKey(generator.generateKey(), spec.isRandomizedEncryptionRequired());
                 KEYS.put(spec.getKeystoreAlias(), key);
                 return key;
             } catch (java.security.NoSuchAlgorithmException exception) {
                 throw new IllegalStateException(exception);
             }
+        }
+    }
+
+    /** A kept key: its bytes stay inside the provider, as a device's keystore keeps them. */
+    public static final class StoredKey implements SecretKey {
+        private final SecretKey material;
+        private final boolean randomizedEncryptionRequired;
+
+        StoredKey(SecretKey material, boolean randomizedEncryptionRequired) {
+            this.material = material;
+            this.randomizedEncryptionRequired = randomizedEncryptionRequired;
+        }
+
+        @Override
+        public String getAlgorithm() {
+            return "AES";
+        }
+
+        @Override
+        public String getFormat() {
+            return null;
+        }
+
+        @Override
+        public byte[] getEncoded() {
+            return null;
+        }
+    }
+
+    /** AES/GCM with a kept key, done by the JVM's own cipher. */
+    public static final class AesGcm extends CipherSpi {
+        private Cipher cipher;
+
+        private void start(int mode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+                throws InvalidKeyException, InvalidAlgorithmParameterException {
+            if (!(key instanceof StoredKey)) throw new InvalidKeyException("Not an AndroidKeyStore key");
+            StoredKey stored = (StoredKey) key;
+            if (mode == Cipher.ENCRYPT_MODE && params != null && stored.randomizedEncryptionRequired) {
+                throw new InvalidAlgorithmParameterException("Caller-provided IV not permitted");
+            }
+            try {
+                cipher = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE");
+            } catch (GeneralSecurityException exception) {
+                throw new IllegalStateException(exception);
+            }
+            if (params == null) cipher.init(mode, stored.material, random);
+            else cipher.init(mode, stored.material, params, random);
+        }
+
+        @Override
+        protected void engineInit(int mode, Key key, SecureRandom random) throws InvalidKeyException {
+            try {
+                start(mode, key, null, random);
+            } catch (InvalidAlgorithmParameterException exception) {
+                throw new InvalidKeyException(exception);
+            }
+        }
+
+        @Override
+        protected void engineInit(int mode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+                throws InvalidKeyException, InvalidAlgorithmParameterException {
+            start(mode, key, params, random);
+        }
+
+        @Override
+        protected void engineInit(int mode, Key key, AlgorithmParameters params, SecureRandom random) {
+            throw new UnsupportedOperationException("Give an AlgorithmParameterSpec");
+        }
+
+        @Override
+        protected byte[] engineGetIV() {
+            return cipher == null ? null : cipher.getIV();
+        }
+
+        @Override
+        protected byte[] engineDoFinal(byte[] input, int offset, int length)
+                throws IllegalBlockSizeException, BadPaddingException {
+            return cipher.doFinal(input, offset, length);
+        }
+
+        @Override
+        protected void engineSetMode(String mode) {
+        }
+
+        @Override
+        protected void engineSetPadding(String padding) {
+        }
+
+        @Override
+        protected int engineGetBlockSize() {
+            return 16;
+        }
+
+        @Override
+        protected int engineGetOutputSize(int length) {
+            return cipher.getOutputSize(length);
+        }
+
+        @Override
+        protected AlgorithmParameters engineGetParameters() {
+            return null;
+        }
+
+        @Override
+        protected byte[] engineUpdate(byte[] input, int offset, int length) {
+            throw new UnsupportedOperationException("Only doFinal");
+        }
+
+        @Override
+        protected int engineUpdate(byte[] input, int offset, int length, byte[] output, int outputOffset) {
+            throw new UnsupportedOperationException("Only doFinal");
+        }
+
+        @Override
+        protected int engineDoFinal(byte[] input, int offset, int length, byte[] output, int outputOffset) {
+            throw new UnsupportedOperationException("Only doFinal into a new array");
         }
     }
 

@@ -1085,7 +1085,7 @@ public final class MainActivity extends Activity {
           headers.set('X-SGIRM-Request-Id', requestId);
           const requestWithId = new Request(request, { headers });
           try {
-            return await nativeFetch(requestWithId);
+            return await nativeFetch(requestWithId.clone());
           } catch (error) {
             if (navigator.onLine && !(error instanceof TypeError)) throw error;
             try {

@@ -9,7 +9,6 @@ import android.util.Base64;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -42,7 +41,6 @@ public final class OfflineQueueStore {
     private static final int MAX_QUEUE_ITEMS = 100;
 
     private final SharedPreferences preferences;
-    private final SecureRandom secureRandom = new SecureRandom();
 
     public OfflineQueueStore(Context context) {
         preferences = context.getApplicationContext()
@@ -159,7 +157,8 @@ public final class OfflineQueueStore {
         if (encrypted.isBlank()) return "";
         JSONObject envelope = new JSONObject(encrypted);
         // A stored envelope for a different account or path is treated as a cache miss.
-        if (!account.equals(envelope.optString("account")) || !path.equals(envelope.optString("url"))) {
+        if (!(account == null ? "" : account).equals(envelope.optString("account"))
+                || !path.equals(envelope.optString("url"))) {
             return "";
         }
         return envelope.getJSONObject("response").toString();
@@ -207,11 +206,11 @@ public final class OfflineQueueStore {
     }
 
     private void putEncrypted(String storageKey, String plaintext) throws Exception {
-        byte[] iv = new byte[IV_BYTES];
-        // A new IV is drawn for every write and saved in front of the ciphertext for the reader.
-        secureRandom.nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, key(), new GCMParameterSpec(GCM_TAG_BITS, iv));
+        cipher.init(Cipher.ENCRYPT_MODE, key());
+        // The keystore draws a new IV for every write; it is saved in front of the ciphertext for
+        // the reader.
+        byte[] iv = cipher.getIV();
         byte[] ciphertext = cipher.doFinal(plaintext.getBytes(StandardCharsets.UTF_8));
         byte[] payload = new byte[iv.length + ciphertext.length];
         System.arraycopy(iv, 0, payload, 0, iv.length);
