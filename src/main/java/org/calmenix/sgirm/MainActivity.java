@@ -569,12 +569,12 @@ public final class MainActivity extends Activity {
 
   private boolean handleUrl(Uri uri) {
     String scheme = uri.getScheme();
-    String authority = uri.getHost();
+    String host = uri.getHost();
     // Only HTTPS on the two exact hosts stays in the WebView; returning false lets the WebView
     // load it. Plain http to the same host is handed to the system like any other link.
     boolean inApp = "https".equalsIgnoreCase(scheme)
-        && ("portal.example".equalsIgnoreCase(authority)
-        || "www.portal.example".equalsIgnoreCase(authority));
+        && ("portal.example".equalsIgnoreCase(host)
+        || "www.portal.example".equalsIgnoreCase(host));
     if (inApp) return false;
 
     try {
