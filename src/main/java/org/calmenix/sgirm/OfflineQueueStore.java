@@ -138,27 +138,27 @@ public final class OfflineQueueStore {
         return getEncrypted(REFERENCE_CACHE_KEY);
     }
 
-    public synchronized void cacheResponse(String account, String path, String responseJson) throws Exception {
-        // Hashing gives a fixed 64-character key for any account and path. The pair is also stored
+    public synchronized void cacheResponse(String account, String url, String responseJson) throws Exception {
+        // Hashing gives a fixed 64-character key for any account and URL. The pair is also stored
         // in the envelope and compared on read.
-        String key = RESPONSE_CACHE_PREFIX + sha256(account + "\n" + path);
+        String key = RESPONSE_CACHE_PREFIX + sha256(account + "\n" + url);
         JSONObject envelope = new JSONObject();
         envelope.put("account", account == null ? "" : account);
-        envelope.put("url", path);
+        envelope.put("url", url);
         envelope.put("cached_at", System.currentTimeMillis());
         envelope.put("response", new JSONObject(responseJson));
         putEncrypted(key, envelope.toString());
     }
 
-    public synchronized String cachedResponse(String account, String path) throws Exception {
-        String key = RESPONSE_CACHE_PREFIX + sha256(account + "\n" + path);
+    public synchronized String cachedResponse(String account, String url) throws Exception {
+        String key = RESPONSE_CACHE_PREFIX + sha256(account + "\n" + url);
         String encrypted = getEncrypted(key);
         // An empty string means nothing is cached under this key.
         if (encrypted.isBlank()) return "";
         JSONObject envelope = new JSONObject(encrypted);
-        // A stored envelope for a different account or path is treated as a cache miss.
+        // A stored envelope for a different account or URL is treated as a cache miss.
         if (!(account == null ? "" : account).equals(envelope.optString("account"))
-                || !path.equals(envelope.optString("url"))) {
+                || !url.equals(envelope.optString("url"))) {
             return "";
         }
         return envelope.getJSONObject("response").toString();
