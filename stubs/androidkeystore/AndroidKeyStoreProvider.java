@@ -102,8 +102,7 @@ public final class AndroidKeyStoreProvider extends Provider {
             try {
                 KeyGenerator generator = KeyGenerator.getInstance("AES");
                 int size = spec.getKeySize() > 0 ? spec.getKeySize() : 256;
-                if (random == null) generator.init(size);
-                else generator.init(size, random);
+                generator.init(size, random);
                 SecretKey key = new StoredKey(generator.generateKey(), spec.isRandomizedEncryptionRequired());
                 KEYS.put(spec.getKeystoreAlias(), key);
                 return key;
